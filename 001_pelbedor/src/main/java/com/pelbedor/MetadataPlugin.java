@@ -14,7 +14,7 @@ public class MetadataPlugin implements Plugin<ProjectInternal> {
     @Override
     public void apply(ProjectInternal project) {
         final MetadataPluginExtension extension =
-            (MetadataPluginExtension) project
+            project
                 .getExtensions()
                 .create("attachMetadata", MetadataPluginExtension.class);
         Task attachMetadata = project.task("attachMetadata");

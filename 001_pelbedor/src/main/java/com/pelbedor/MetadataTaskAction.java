@@ -47,7 +47,7 @@ public class MetadataTaskAction implements Action<Task> {
 
         task.getLogger().info("Using format: {}", conf.format);
 
-        JavaPluginConvention javaPlugin = (JavaPluginConvention) project.getConvention().getPlugin(JavaPluginConvention.class);
+        JavaPluginConvention javaPlugin = project.getConvention().getPlugin(JavaPluginConvention.class);
         for (SourceSet sourceSet : javaPlugin.getSourceSets()) {
             Set<File> sources = sourceSet.getAllJava().getFiles();
             Set<File> sourceDirs = sourceSet.getAllJava().getSourceDirectories().getFiles();
@@ -77,8 +77,7 @@ public class MetadataTaskAction implements Action<Task> {
                             outputFile.getParentFile().mkdirs();
                             switch (conf.format) {
                                 case "json":
-                                    ObjectMapper mapper = new ObjectMapper();
-                                    mapper.writeValue(outputFile, conf.metadata);
+                                    new ObjectMapper().writeValue(outputFile, conf.metadata);
                                     break;
                                 case "properties":
                                 default: {

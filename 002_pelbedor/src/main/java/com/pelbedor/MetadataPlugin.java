@@ -50,10 +50,8 @@ public class MetadataPlugin extends AbstractMojo {
     public void execute() throws MojoExecutionException {
         getLog().info("Using format: " + format);
         includes = (includes == null || includes.length == 0) ? new String[] {"**/*.java"} : includes;
-        List<String> compileSourceRoots = project.getCompileSourceRoots();
-        List<String> testCompileSourceRoots = project.getTestCompileSourceRoots();
-        scan(compileSourceRoots, project.getModel().getBuild().getOutputDirectory());
-        scan(testCompileSourceRoots, project.getModel().getBuild().getTestOutputDirectory());
+        scan(project.getCompileSourceRoots(), project.getModel().getBuild().getOutputDirectory());
+        scan(project.getTestCompileSourceRoots(), project.getModel().getBuild().getTestOutputDirectory());
     }
 
     private void scan(List<String> roots, String outputDirectory) throws MojoExecutionException {
@@ -71,8 +69,7 @@ public class MetadataPlugin extends AbstractMojo {
         directoryScanner.setExcludes(excludes);
         directoryScanner.setBasedir(root);
         directoryScanner.scan();
-        String[] files = directoryScanner.getIncludedFiles();
-        for (String fileName: files) {
+        for (String fileName: directoryScanner.getIncludedFiles()) {
             try {
                 attachMetadata(root, fileName, outputDirectory);
             } catch (Exception e) {
@@ -101,8 +98,7 @@ public class MetadataPlugin extends AbstractMojo {
         }
         switch (format) {
             case "json":
-                ObjectMapper mapper = new ObjectMapper();
-                mapper.writeValue(outputFile, metadata);
+                new ObjectMapper().writeValue(outputFile, metadata);
                 break;
             case "xml":
                 try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
