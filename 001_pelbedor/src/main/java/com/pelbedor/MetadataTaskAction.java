@@ -60,8 +60,8 @@ public class MetadataTaskAction implements Action<Task> {
                         String sourceDirPath = sourceDir.getCanonicalPath();
                         if (!sourcePath.contains(sourceDirPath)) continue;
 
-                        String vmClass = sourcePath.replace(sourceDirPath, "");
-                        final String metadataPath = vmClass.substring(0, vmClass.lastIndexOf('.')).concat("." + conf.format);
+                        String relativePath = sourcePath.replace(sourceDirPath, "");
+                        final String metadataPath = relativePath.substring(0, relativePath.lastIndexOf('.')).concat("." + conf.format);
 
                         for (File buildRoot : buildRoots) {
                             if (conf.addSourcePath) {
